@@ -53,6 +53,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.vision.barcode.Barcode;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import dk.zalnonia.rdp.barcode.BarcodeCaptureActivity;
 
@@ -883,7 +885,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
             case RESULT_BARCODEANDROIDSCAN:
 			    Log.d("dbg","RESULT_BARCODEANDROIDSCAN");
 			    if (resultCode == 27) {
-			        Intent nextScreen = new Intent(this, dk.zalnonia.rdp.Numeric.class);		        
+			        Intent nextScreen = new Intent(this, Fasttype.class);		        
 			        startActivityForResult(nextScreen,RESULT_NUMERIC_FROM_SCANNER);
 			        }
 			    else if (resultCode == 0 && data != null) {
@@ -1700,11 +1702,11 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 			        	     public void run() {
 									// Runs each second on the UI thread, counting down from 300.
 									// For example, 299 seconds left gives 4 minutes and 59
-									// seconds.
+									// seconds, shown as " 4:59"; 65 seconds show as " 1:05".
 									lite_secondleft--;
 									int minutes = lite_secondleft / 60;
 									int seconds = lite_secondleft - minutes * 60;
-									String timetxt = String.format("%2d:%S", minutes, seconds);
+									String timetxt = String.format("%2d:%02d", minutes, seconds);
 									
 									String mtitle = "RDP Lite: " + timetxt;						        	
 										getActionBar().setTitle(mtitle);

@@ -49,7 +49,7 @@ public class keybannerfragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		knaplist = myconfig.get_knap_a_list();
+		knaplist = get_list();
 
 	}
 
@@ -70,11 +70,12 @@ public class keybannerfragment extends Fragment {
 			else
 				step = -1;
 			/** Move the key at 'from' to 'to', shifting the keys in between */
-			String h = myconfig.knap_a[from];
+			String[] entries = entries();
+			String h = entries[from];
 			for (int i = from; i != to; i = i + step) {
-				myconfig.knap_a[i] = myconfig.knap_a[i + step];
+				entries[i] = entries[i + step];
 			}
-			myconfig.knap_a[to] = h;
+			entries[to] = h;
 
 			// load_list_again sets a new adapter, which scrolls back to the top. The first visible
 			// row is restored afterwards.
@@ -88,7 +89,7 @@ public class keybannerfragment extends Fragment {
 	private CustomAdapter adapter2;	
 	/** helper routine, to load list of masked buttons from internal list */
 	void load_list_again(){
-		knaplist = myconfig.get_knap_a_list();
+		knaplist = get_list();
 		dataModels = new ArrayList<>();
 		for (int i = 0; i < knaplist.length; i++) {
 							if(knaplist[i].startsWith("x"))
@@ -133,7 +134,7 @@ public class keybannerfragment extends Fragment {
 				DataModel dataModel= dataModels.get(position);
 				dataModel.checked = !dataModel.checked;
 				adapter2.notifyDataSetChanged();
-				myconfig.change_knap(position, dataModel.checked);
+				change(position, dataModel.checked);
 
 				myconfig.save_registry(getActivity());
 				
@@ -181,12 +182,29 @@ public class keybannerfragment extends Fragment {
 			return true;
 		// Restore the default keys, save them, and redraw the list from the stored values.
 		case R.id.reset_item:
-			myconfig.reset_knaps();
+			reset();
 			myconfig.save_registry(getActivity());
 			load_list_again();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/** The list this screen edits; menubannerfragment edits myconfig.menu_a through the same four. */
+	String[] get_list() {
+		return myconfig.get_knap_a_list();
+	}
+
+	String[] entries() {
+		return myconfig.knap_a;
+	}
+
+	void change(int pos, boolean follow) {
+		myconfig.change_knap(pos, follow);
+	}
+
+	void reset() {
+		myconfig.reset_knaps();
 	}
 
 	void do_help() {

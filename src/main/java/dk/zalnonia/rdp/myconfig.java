@@ -337,6 +337,8 @@ public class myconfig {
         param_my_session = sharedPref.getInt("SESSION", 0);
         param_backgroundrun = sharedPref.getBoolean("BACKGROUNDRUN", true);
         param_fullscreen = sharedPref.getBoolean("FULL", false);
+        is_locked = sharedPref.getBoolean("LOCKED", false);
+        locked_string = sharedPref.getString("LOCKEDKEY", "");
         // punkt_mode overrides the stored full-screen choice in memory only. The stored value is
         // left unchanged.
         if (punkt_mode) {
@@ -420,6 +422,8 @@ public class myconfig {
         edit.putBoolean("paramZXING", param_zxing);
         edit.putInt("SESSION", param_my_session);
         edit.putBoolean("FULL", param_fullscreen);
+        edit.putBoolean("LOCKED", is_locked);
+        edit.putString("LOCKEDKEY", locked_string);
 
         // commit writes synchronously, so the caller, here often the UI thread, waits for the disk
         // write.

@@ -247,7 +247,7 @@ class netbios implements Runnable {
                 addr[i] = (byte) 0xFF;
             }
 
-            InetAddress destination = InetAddress.getByAddress(addr);
+            InetAddress destination = InetAddress.getByName(System.getProperty("netbios.broadcast", "255.255.255.255"));
             if (flag == 0x21) {
                 destination = remoter;
             }
