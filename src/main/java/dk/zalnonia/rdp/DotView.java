@@ -139,8 +139,14 @@ public class DotView extends View {
 		return true;
 	}
 
-	/** Redraws; safe from any thread. */
+	/** Redraws; safe from any thread. The first screen of a session sets the start zoom. */
 	public void rewrite_screen() {
+		if (!zoom_started && xvt.realbmp != null && getWidth() > 0) {
+			zoom_started = true;
+			if (myconfig.param_zoomstart) {
+				zoom_factor = Math.max(1, getWidth() * 8 / xvt.realbmp.getWidth());
+			}
+		}
 		postInvalidate();
 	}
 
@@ -152,12 +158,6 @@ public class DotView extends View {
 		}
 		if (xvt.realbmp == null) {
 			return;
-		}
-		if (!zoom_started && getWidth() > 0) {
-			zoom_started = true;
-			if (myconfig.param_zoomstart) {
-				zoom_factor = Math.max(1, getWidth() * 8 / xvt.realbmp.getWidth());
-			}
 		}
 		canvas.save();
 		canvas.translate(-x_offset, extra_y - y_offset);
