@@ -247,7 +247,7 @@ public class myconfig {
     public static String[] default_knaps = {"xshift", "xctrl", "xalt", "xwin", "xenter", "x←", "x↑", "x↓", "x→", "xpgup",
             "xpgdn", "xesc", "xtab", "xins",
             "xdel", "xF1", "xF2", "xF3", "xF4",
-            "xF5", "xF6", "xF7", "xF8", "xF9", "xF10", "xF11", "xF12", "xhome", "xend", "xhover", "xw-up", "xw-down", "xalt+tab", "xctrlaltdel", "xalt+f4", null};
+            "xF5", "xF6", "xF7", "xF8", "xF9", "xF10", "xF11", "xF12", "xhome", "xend", "xhover", "xright click", "xw-up", "xw-down", "xalt+tab", "xctrlaltdel", "xalt+f4", null};
 
     public static String[] default_menu = {"xABC", "xLock", "xKeys", "xZoom", "xDisconnect", "xBarcode scanner",
             "xVoice input", "xSend clipboard", "xQuick guide", "xFull screen", "xFast typing", null};
