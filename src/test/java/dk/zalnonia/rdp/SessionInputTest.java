@@ -219,6 +219,16 @@ public class SessionInputTest {
         for (String k : new String[] {"enter", "pgdn", "ctrlaltdel", "alt+tab", "w-up"}) button(k).performClick();
         for (String f : new String[] {"FKEY ENTER -", "FKEY PGDN -", "FKEY CTRLALTDEL -", "FKEY ALTTAB -", "WHEEL UP"}) Ui.pc_got(pc, f);
 
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200, 5, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 100, 5, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, 100, 5, 0));
+        wait(30);
+        int left = banner().get(0).getLeft();
+        assertTrue("Normal steps of 25: " + left, left < 0 && left > -100 && left % 25 == 0);
+        wait(200);
+        assertEquals("the whole swipe", -100, banner().get(0).getLeft());
+
         Ui.menu(s, "Keys");
         assertTrue(banner().stream().noneMatch(b -> b.getVisibility() == View.VISIBLE));
         assertEquals(0, t.extra_y);
