@@ -35,7 +35,10 @@ public class MainMenuTest {
         assertTrue(detail(Ui.open(main, 1)) instanceof iplistfragment);
         assertTrue(myconfig.configure_flag);
         assertTrue(detail(Ui.open(main, 2)) instanceof Settingsfragment);
-        assertTrue(detail(Ui.open(main, 3)) instanceof netstatusfragment);
+        phoneActivity net = Ui.open(main, 3);
+        assertTrue(detail(net) instanceof netstatusfragment);
+        assertTrue("Up is shown", (net.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals("Up goes back", MainActivity.class.getName(), net.getParentActivityIntent().getComponent().getClassName());
         Fragment quick = detail(Ui.open(main, 4));
         assertEquals("file:///android_asset/helpquick.htm",
                 shadowOf((WebView) quick.getView().findViewById(R.id.myweb)).getLastLoadedUrl());

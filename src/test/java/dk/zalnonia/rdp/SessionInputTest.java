@@ -83,6 +83,7 @@ public class SessionInputTest {
     @Test
     public void touchGivesClicksAtThePcPoint() {
         int start = t.zoom_factor;
+        assertEquals("zoom at start fits the width", t.getWidth() * 8 / 1024, start);
         touch(MotionEvent.ACTION_DOWN, 200, 200);
         touch(MotionEvent.ACTION_MOVE, 160, 180);
         touch(MotionEvent.ACTION_MOVE, 120, 160);
@@ -136,6 +137,14 @@ public class SessionInputTest {
         assertEquals(0, t.x_offset);
         s.onClick(button("hover"));
         assertFalse(t.hover_mode);
+        myconfig.param_hover_auto_off = true;
+        s.onClick(button("hover"));
+        tap(44, 44);
+        assertFalse("a tap ends hover", t.hover_mode);
+        myconfig.param_mouse_offset = true;
+        tap(50, 100);
+        Ui.pc_got(pc, "MOUSE LDOWN 50 60");
+        myconfig.param_mouse_offset = false;
 
         Ui.menu(s, "Lock");
         int before = pc.events.size();
