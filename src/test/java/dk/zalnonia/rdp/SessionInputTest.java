@@ -18,7 +18,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,23 +27,15 @@ import stubs.RemotePc;
 
 /** The session screen: touch, keys, key banner and session menu, against the stand-in PC. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionInputTest {
-    private RemotePc pc;
+public class SessionInputTest extends WithPc {
     private MySessionActivity s;
     private DotView t;
     private long time;
 
     @Before
-    public void connect() throws Exception {
-        pc = new RemotePc("127.0.0.1", 0, "user", "secret");
+    public void connect() {
         s = Ui.session(pc);
         t = s.terminal;
-    }
-
-    @After
-    public void stopPc() throws Exception {
-        Ui.close_sessions();
-        pc.stop();
     }
 
     private static void wait(int ms) {

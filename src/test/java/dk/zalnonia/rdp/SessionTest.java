@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,20 +18,7 @@ import stubs.RemotePc;
 
 /** The remote session against the stand-in PC: connection, screen and its error paths. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-    private RemotePc pc;
-
-    @Before
-    public void startPc() throws Exception {
-        pc = new RemotePc("127.0.0.1", 0, "user", "secret");
-    }
-
-    @After
-    public void stopPc() throws Exception {
-        Ui.close_sessions();
-        pc.stop();
-    }
-
+public class SessionTest extends WithPc {
     static void tap(DotView v, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

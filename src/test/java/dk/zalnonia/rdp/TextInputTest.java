@@ -23,8 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,20 +37,7 @@ import stubs.RemotePc;
 
 /** Text input of the session: barcode scanner, Fast typing, voice input and the clipboard. */
 @RunWith(RobolectricTestRunner.class)
-public class TextInputTest {
-    private RemotePc pc;
-
-    @Before
-    public void startPc() throws Exception {
-        pc = new RemotePc("127.0.0.1", 0, "user", "secret");
-    }
-
-    @After
-    public void stopPc() throws Exception {
-        Ui.close_sessions();
-        pc.stop();
-    }
-
+public class TextInputTest extends WithPc {
     /** Waits until the PC has got these characters typed, in this order. */
     private void typed(String text) {
         List<String> want = new ArrayList<>();
