@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RemotePc {
     public static final int BACKGROUND = 0x2060a0;
@@ -32,7 +33,7 @@ public class RemotePc {
     public static final int MOVE_COLOUR = 0xffff00;
     public static final int KEY_W = 8, KEY_H = 12, MARGIN = 10;
 
-    public final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> events = new CopyOnWriteArrayList<>();
     private final List<Socket> sessions = Collections.synchronizedList(new ArrayList<>());
     private final ServerSocket server;
     private final String account, password;

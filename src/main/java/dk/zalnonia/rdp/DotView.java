@@ -20,8 +20,8 @@ public class DotView extends View {
 	private static final int MOUSE_OFFSET = 40;
 
 	public int zoom_factor = 8;
-	public int x_offset = 0;
-	public int y_offset = 0;
+	public float x_offset = 0;
+	public float y_offset = 0;
 	public int extra_y = 0;
 	public boolean clear_window = false;
 	public boolean hover_mode = false;
@@ -83,8 +83,8 @@ public class DotView extends View {
 				if (hover_mode) {
 					DotView.this.mother.a_mouse_event(pc_x(e2), pc_y(e2), DotView.this.mother.B_MOVE);
 				} else {
-					x_offset += (int) dx;
-					y_offset += (int) dy;
+					x_offset += dx;
+					y_offset += dy;
 					rewrite_screen();
 				}
 				return true;
@@ -103,8 +103,8 @@ public class DotView extends View {
 				pinch_zoom *= d.getScaleFactor();
 				zoom_factor = Math.max(1, Math.round(pinch_zoom));
 				// the PC point under the fingers stays where it is
-				x_offset = (int) ((d.getFocusX() + x_offset) * zoom_factor / old - d.getFocusX());
-				y_offset = (int) ((d.getFocusY() - extra_y + y_offset) * zoom_factor / old - (d.getFocusY() - extra_y));
+				x_offset = ((d.getFocusX() + x_offset) * zoom_factor / old - d.getFocusX());
+				y_offset = ((d.getFocusY() - extra_y + y_offset) * zoom_factor / old - (d.getFocusY() - extra_y));
 				clear_window = true;
 				rewrite_screen();
 				return true;

@@ -1730,11 +1730,11 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 					}
 
 	/**
-	 * Both buttons stop the scroll task and end the activity.
+	 * Both buttons stop the scroll task and end the activity; the dialog cannot be left another way.
 	 */
 	public void close_lite_running() {
 		new AlertDialog.Builder(MySessionActivity.this).setTitle("Information").setMessage("The Lite version must close a session to the Server after 5 minutes. Please consider upgrading Acme Viewer to the paid version.").
-		setNeutralButton("Ok", new DialogInterface.OnClickListener() {
+		setCancelable(false).setNeutralButton("Ok", new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			stop_scroll_timer();

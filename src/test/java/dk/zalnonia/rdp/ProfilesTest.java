@@ -116,7 +116,7 @@ public class ProfilesTest {
         d.spinner_screensize.setSelection(3);
         d.CheckBox_ts.performClick();
         assertFalse(d.CheckBox_ts.isChecked());
-        assertTrue(Ui.message(Ui.dialog()).startsWith("Mocha RDP supports only Windows Workstation"));
+        assertTrue(Ui.message(Ui.dialog()).contains("A Terminal Server (TS) cannot be used"));
         click(d.getView(), R.id.btnHelp);
         assertEquals("file:///android_asset/helpconfig2.htm", helpPage());
         click(d.getView(), R.id.btnDone);

@@ -79,8 +79,15 @@ public class SessionInputTest extends WithPc {
         touch(MotionEvent.ACTION_MOVE, 160, 180);
         touch(MotionEvent.ACTION_MOVE, 120, 160);
         touch(MotionEvent.ACTION_UP, 120, 160);
-        assertEquals(80, t.x_offset);
-        assertEquals(40, t.y_offset);
+        assertEquals(80, t.x_offset, 0);
+        assertEquals(40, t.y_offset, 0);
+        touch(MotionEvent.ACTION_DOWN, 120, 160);
+        touch(MotionEvent.ACTION_MOVE, 110, 155);
+        for (int i = 1; i <= 20; i++)
+            touch(MotionEvent.ACTION_MOVE, 110 - 0.7f * i, 155 - 0.3f * i);
+        touch(MotionEvent.ACTION_UP, 96, 149);
+        assertEquals("a drag in fractional steps pans by its whole length", 104, t.x_offset, 1);
+        assertEquals(51, t.y_offset, 1);
         tap(50, 60);
         Ui.pc_got(pc, "MOUSE LDOWN " + at(50, 60));
 
@@ -96,8 +103,8 @@ public class SessionInputTest extends WithPc {
 
         Ui.menu(s, "Zoom");
         assertEquals(8, t.zoom_factor);
-        assertEquals(0, t.x_offset);
-        assertEquals(0, t.y_offset);
+        assertEquals(0, t.x_offset, 0);
+        assertEquals(0, t.y_offset, 0);
 
         touch(MotionEvent.ACTION_DOWN, 30, 40);
         touch(MotionEvent.ACTION_UP, 30, 40);
@@ -125,7 +132,7 @@ public class SessionInputTest extends WithPc {
         touch(MotionEvent.ACTION_MOVE, 60, 70);
         touch(MotionEvent.ACTION_UP, 60, 70);
         Ui.pc_got(pc, "MOUSE MOVE 60 70");
-        assertEquals(0, t.x_offset);
+        assertEquals(0, t.x_offset, 0);
         s.onClick(button("hover"));
         assertFalse(t.hover_mode);
         myconfig.param_hover_auto_off = true;

@@ -98,6 +98,9 @@ public class SessionTest extends WithPc {
         left.setInt(s, 3);
         Ui.until("the last seconds", () -> "RDP Lite:  0:01".equals(String.valueOf(s.getActionBar().getTitle())));
         AlertDialog end = dialog_saying("The Lite version must close a session to the Server after 5 minutes.");
+        end.onBackPressed();
+        Ui.idle();
+        assertTrue("Back does not leave the session running", end.isShowing());
         end.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Ui.idle();
         assertTrue(s.isFinishing());
