@@ -4,7 +4,7 @@
  *
  *   java stubs/pc/RemotePc.java <address> <port> <user> <password>
  *
- * With NLA asked and a wrong user or password it answers N and closes a second later. Otherwise it sends a
+ * With NLA asked and a wrong user or password it answers N and closes at once. Otherwise it sends a
  * desktop of the asked size in one background colour and answers every input event with a
  * visible change: keys draw blocks at a text cursor (ENTER starts a new line, BACKSPACE steps
  * back), clicks and moves draw markers at their point, the wheel draws a bar at the cursor.
@@ -84,8 +84,6 @@ public class RemotePc {
                         if (f[4].equals("1") && !(f[5].equals(account) && f[6].equals(password))) {
                             event("SIGN-ON REFUSED");
                             out.write("N\n".getBytes(StandardCharsets.UTF_8));
-                            // the client reads the refusal before the connection ends
-                            Thread.sleep(1000);
                             s.close();
                             return;
                         }
@@ -131,7 +129,7 @@ public class RemotePc {
                 out.write(reply.toString().getBytes(StandardCharsets.UTF_8));
                 out.flush();
             }
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
             // the session ended
         } finally {
             sessions.remove(s);

@@ -420,7 +420,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 		if (cpy2.hasPrimaryClip())
 			{
 			ClipData cc = cpy2.getPrimaryClip();
-			String copy_ary = cc.getItemAt(0).getText().toString();
+			String copy_ary = cc.getItemAt(0).coerceToText(this).toString();
 			asize = copy_ary.length();
 			if (asize > 0)
 				{				
@@ -1212,7 +1212,9 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 		}
 
 
-    // dat holds 80 chars. keytask empties the field at 78 characters, so the new tail stays small.
+    // dat holds 80 chars. keytask empties the field at 78 characters, so the new tail stays small,
+    // but text inserted at once, such as a paste, can be longer.
+    if (count2 > dat.length) dat = new char[count2];
     testdims.getText().getChars(startpos,slen,dat,0);
     int i;
     for (i = 0; i < count2; i++)
@@ -1273,7 +1275,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 			dd = Character.toLowerCase(dd);
 			if (dd != 0)  // known key
 				{
-				if (dd == 'V') // ctrl-v // paste
+				if (dd == 'v') // ctrl-v // paste
 					{
 					ClipboardManager cm = (ClipboardManager) MySessionActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
 					cm.setPrimaryClip(ClipData.newPlainText("", ""));
@@ -1634,6 +1636,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 				 * fast text 
 				 */
 				
+				timer_fasttext.cancel();
 				timer_fasttext = new Timer();
 				   //Set the schedule function and rate
 				TimerTask timer_task_fasttext =            new TimerTask() {
@@ -1924,7 +1927,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 	
 	
 	/**
-	 * Stops the connection, key timer and Wi-Fi lock regardless of param_backgroundrun.
+	 * Stops the connection, the timers and Wi-Fi lock regardless of param_backgroundrun.
 	 */
 	@Override
 	public void onDestroy() {
@@ -1934,6 +1937,10 @@ public class MySessionActivity extends Activity implements View.OnClickListener
     		st.StopSocket();
     	if (key_timer != null) 
 			key_timer.cancel();
+		if (timer_lite != null)
+			timer_lite.cancel();
+		if (timer_fasttext != null)
+			timer_fasttext.cancel();
     
 		if (wififorever != null && wififorever.isHeld()) 
             wififorever.release();
@@ -2399,14 +2406,16 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 
 					// Reads append at offset totalbytes. On a busy pass sizer is 0 and nothing
 					// changes.
-					totalbytes += sizer;
+					if (sizer > 0) totalbytes += sizer;
 					
-					// A negative count is end of stream.
+					// A negative count is end of stream. What was read before it is handed over
+					// first, and the socket is closed after the loop.
 					if (sizer < 0)
 						{
 						Log.e("TEST","sizer < 0 in thread " + sizer + " " + (bufread.length - totalbytes));
+						if (totalbytes > 0) hnd.sendMessage(datat5250Message(java.util.Arrays.copyOf(bufread, totalbytes)));
 						hnd.sendMessage(ErrorToMessage("Windows PC has closed the session"));
-						return;
+						break;
 						}
 					
 					// keep reading until the buffer is nearly full or the read times out

@@ -77,7 +77,7 @@ public class iplistDialogFragment extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         getDialog().getWindow()
-                .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+                .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         super.onViewCreated(view, savedInstanceState);
     }
 
@@ -110,8 +110,8 @@ public class iplistDialogFragment extends DialogFragment {
             public void onClick(View view) {
                 if (mother != null) {
                     save_data();
+                    mother.onFinishInputDialog();
                 }
-                mother.onFinishInputDialog();
                 dismiss();
             }
         });
@@ -124,8 +124,9 @@ public class iplistDialogFragment extends DialogFragment {
                     for (x = my_session; x < myconfig.MAX_HOSTS - 1; x++) {
                         myconfig.hostary[x] = myconfig.hostary[x + 1];
                     }
-                    // The last slot is reset to defaults: empty strings and the standard RDP port
-                    // 3389.
+                    // The last slot gets a new entry, reset to defaults: empty strings and the
+                    // standard RDP port 3389.
+                    myconfig.hostary[myconfig.MAX_HOSTS - 1] = new myconfig.host_list();
                     myconfig.hostary[myconfig.MAX_HOSTS - 1].name = "";
                     myconfig.hostary[myconfig.MAX_HOSTS - 1].ip = "";
                     myconfig.hostary[myconfig.MAX_HOSTS - 1].port = "3389";
@@ -133,8 +134,8 @@ public class iplistDialogFragment extends DialogFragment {
                     myconfig.hostary[myconfig.MAX_HOSTS - 1].macxdomain = "";
                     myconfig.hostary[myconfig.MAX_HOSTS - 1].macxpassword = "";
                     myconfig.save_registry(getActivity());
+                    mother.onFinishInputDialog();
                 }
-                mother.onFinishInputDialog();
                 dismiss();
             }
         });
@@ -276,6 +277,13 @@ public class iplistDialogFragment extends DialogFragment {
     private Handler mHandler = new Handler();
     private boolean wait_timer = false;
 
+    @Override
+    public void onDestroy() {
+        // the list refresh needs the activity, so it does not outlive the dialog
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        super.onDestroy();
+    }
+
     /**
      * wait_timer blocks a second scan during the 4 second window and shows a toast instead.
      */
@@ -329,19 +337,19 @@ public class iplistDialogFragment extends DialogFragment {
         CheckBox_rightclick.setChecked(myconfig.hostary[my_session].right_click_mouse);
         CheckBox_NLA = (CheckBox) view.findViewById(R.id.nla_chkbox);
         CheckBox_NLA.setChecked(myconfig.hostary[my_session].use_nla);
-        EditText_ip.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        EditText_name.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        EditText_ip.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        EditText_name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         EditText_macxpassword = (EditText) view.findViewById(R.id.macxpassword_string);
         EditText_macxpassword.setText(myconfig.hostary[my_session].macxpassword);
 
         EditText_macxuser = (EditText) view.findViewById(R.id.macxuser_string);
         EditText_macxuser.setText(myconfig.hostary[my_session].macxuser);
-        EditText_macxuser.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        EditText_macxuser.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         EditText_macxdomain = (EditText) view.findViewById(R.id.macxdomain_string);
         EditText_macxdomain.setText(myconfig.hostary[my_session].macxdomain);
-        EditText_macxdomain.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        EditText_macxdomain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         spinner_screensize = (Spinner) view.findViewById(R.id.spinnerscreensize);
         // The screen size is stored as a position in R.array.screensize, and save_data writes back

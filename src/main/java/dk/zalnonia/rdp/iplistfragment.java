@@ -276,10 +276,8 @@ public class iplistfragment extends Fragment {
 
 			for (i = 0; swapped == false && i < num_entries - 1; i++) {
 
-				if (myconfig.hostary[i].ip.charAt(0) >= '0'
-						&& myconfig.hostary[i].ip.charAt(0) <= '9'
-						&& myconfig.hostary[i + 1].ip.charAt(0) >= '0'
-						&& myconfig.hostary[i + 1].ip.charAt(0) <= '9') {
+				if (myconfig.hostary[i].ip.matches("[0-9]{1,9}(\\.[0-9]{1,9})*")
+						&& myconfig.hostary[i + 1].ip.matches("[0-9]{1,9}(\\.[0-9]{1,9})*")) {
 					{
 						String hs[] = myconfig.hostary[i].ip.split("\\.");
 						long aibm = 0;
@@ -310,7 +308,7 @@ public class iplistfragment extends Fragment {
 
 					}
 				} else {
-					// At least one does not start with a digit, so case-sensitive String.compareTo
+					// At least one is not plain dotted numbers, so case-sensitive String.compareTo
 					// is used. Digits sort before letters, and uppercase before lowercase.
 					if (myconfig.hostary[i].ip.compareTo(myconfig.hostary[i + 1].ip) > 0) {
 						// swap them...!

@@ -133,8 +133,11 @@ public class myconfig {
             }
         }
         // With no hosts, "New..." is written into slot 0 of hostary itself, so later counts treat
-        // it as a host ip.
+        // it as a host ip. save_registry does not store it.
         if (antal == 0) {
+            if (hostary[0] == null) {
+                hostary[0] = new host_list();
+            }
             hostary[0].ip = "New...";
             antal = 1;
         }
@@ -370,6 +373,12 @@ public class myconfig {
             edit.putString(p, "");
             p = "MACXUSER" + i;
             edit.putString(p, "");
+            p = "MACXDOMAIN" + i;
+            edit.putString(p, "");
+            p = "RCLICK" + i;
+            edit.putBoolean(p, true);
+            p = "NLA" + i;
+            edit.putBoolean(p, true);
             p = "8COLOR" + i;
             edit.putBoolean(p, false);
             p = "KEYBOARD" + i;
@@ -388,11 +397,11 @@ public class myconfig {
             p = "menu_a_" + i;
             edit.putString(p, item);
         }
-        // Only hosts with a non-empty ip are written, renumbered by j. Hosts in slots 0 and 3 are
-        // stored as 0 and 1.
+        // Only hosts with a non-empty ip, other than the "New..." placeholder, are written,
+        // renumbered by j. Hosts in slots 0 and 3 are stored as 0 and 1.
         j = 0;
         for (i = 0; i < MAX_HOSTS; i++) {
-            if (hostary[i].ip.length() > 0) {
+            if (hostary[i].ip.length() > 0 && !hostary[i].ip.startsWith("New...")) {
                 p = "NAME" + j;
                 edit.putString(p, hostary[i].name);
                 p = "IP" + j;
@@ -421,7 +430,8 @@ public class myconfig {
         edit.putString("KEYBANNERSPEED", param_banner_speed);
         edit.putBoolean("paramZXING", param_zxing);
         edit.putInt("SESSION", param_my_session);
-        edit.putBoolean("FULL", param_fullscreen);
+        // punkt_mode changes param_fullscreen in memory only, so the stored choice is kept.
+        edit.putBoolean("FULL", sharedPref.getBoolean("FULL", param_fullscreen));
         edit.putBoolean("LOCKED", is_locked);
         edit.putString("LOCKEDKEY", locked_string);
 
@@ -447,7 +457,7 @@ public class myconfig {
         alert.setTitle("Lock with key");
         alert.setMessage("Lock the configuration, useful for a system administrator");
         final EditText input = new EditText(activity);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         alert.setView(input);
         alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -473,7 +483,7 @@ public class myconfig {
         alert.setTitle("Unlock with key");
         alert.setMessage("The configuration is locked.");
         final EditText input = new EditText(activity);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         alert.setView(input);
         alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {

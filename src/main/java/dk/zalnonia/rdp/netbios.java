@@ -70,6 +70,8 @@ class netbios implements Runnable {
             listenForResponses(socket);
         } catch (IOException e) {
             Log.e("netbios", "Could not send discovery request", e);
+        } finally {
+            socket.close();
         }
     }
 

@@ -108,7 +108,7 @@ public class netstatusfragment extends Fragment
 
 		// make setting easier
 		EditText et = (EditText) rootView.findViewById(R.id.pingip);
-		et.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 
 		// Created here on the UI thread, so handleMessage runs on that thread and may update the
@@ -225,6 +225,7 @@ public class netstatusfragment extends Fragment
 							{
 							lines += line + "\n";
 							}
+						process.destroy();
 						// The extra newline makes even empty output one character long, so the
 						// check below turns anything under four characters into "failed".
 						lines += "\n";

@@ -96,8 +96,11 @@ public class NetworkTest {
         assertEquals("empty...", choices(lookup).getItem(0));
 
         peer = new NetbiosPeer(PEER, "OFFICEPC");
+        int files = open_files();
         lookup.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         until("the scan's result", () -> "#OFFICEPC 127.0.10.20".equals(choices(lookup).getItem(0)));
+        Thread.sleep(2500);
+        assertTrue("the scan's sockets are closed", open_files() <= files);
         lookup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.idle();
         assertEquals("#OFFICEPC", d.EditText_ip.getText().toString());
@@ -120,6 +123,19 @@ public class NetworkTest {
         myconfig.save_registry(p);
         Ui.connect();
         Ui.until("the lookup error", () -> Ui.dialog() != null && Ui.message(Ui.dialog()).equals("Cannot lookup name: NOSUCHPC"));
+
+        phoneActivity again = Ui.open(Ui.main(), 1);
+        shadowOf((ListView) again.getFragmentManager().findFragmentById(R.id.connect_detail_container).getView()).performItemClick(0);
+        Ui.idle();
+        iplistDialogFragment closed = (iplistDialogFragment) again.getFragmentManager().findFragmentByTag("input dialog");
+        closed.getView().findViewById(R.id.btnlookup).performClick();
+        Ui.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        closed.getView().findViewById(R.id.btnDone).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    private static int open_files() {
+        return new java.io.File("/proc/self/fd").list().length;
     }
 
     private static String text(netstatusfragment f, int id) {

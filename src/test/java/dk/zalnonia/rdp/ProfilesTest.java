@@ -153,6 +153,14 @@ public class ProfilesTest {
         Ui.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Ui.idle();
         assertEquals(Arrays.asList("New..."), rows(p));
+
+        for (int i = 0; i < myconfig.MAX_HOSTS; i++) myconfig.hostary[i].ip = "10.0.1." + i;
+        myconfig.save_registry(p);
+        p = Ui.open(Ui.main(), 1);
+        shadowOf(list(p)).performItemClick(0);
+        click(profileDialog(p).getView(), R.id.btnDelete);
+        assertEquals(myconfig.MAX_HOSTS - 1, rows(p).size());
+        assertEquals("10.0.1." + (myconfig.MAX_HOSTS - 1), rows(p).get(myconfig.MAX_HOSTS - 2));
     }
 
     @Test
@@ -170,6 +178,14 @@ public class ProfilesTest {
         myconfig.load_registry(p, true);
         assertEquals(moved, Arrays.asList(myconfig.load_iplist()));
         assertEquals("nbeta", myconfig.hostary[1].name);
+
+        shadowOf(p).clickMenuItem(R.id.deleteall_item);
+        Ui.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Ui.idle();
+        add(p, "n", "2pc");
+        add(p, "n", "10.0.0.1:3390");
+        shadowOf(p).clickMenuItem(R.id.sort_item);
+        assertEquals(Arrays.asList("10.0.0.1:3390", "2pc"), rows(p));
     }
 
     @Test

@@ -184,6 +184,8 @@ public class SessionInputTest extends WithPc {
         s.testdims.getText().replace(1, 2, "c");
         Ui.pc_got(pc, "FKEY BACKSPACE -");
         Ui.pc_got(pc, "KEY 99 -");
+        s.testdims.append("0123456789".repeat(9) + "z");
+        Ui.pc_got(pc, "KEY 122 -");
         press(KeyEvent.KEYCODE_X);
         Ui.pc_got(pc, "KEY 120 -");
         int[] codes = {KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_F5, KeyEvent.KEYCODE_FORWARD_DEL,

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -174,5 +175,8 @@ public class TextInputTest extends WithPc {
         Ui.menu(s, "Send clipboard");
         assertEquals("Local clipboard ( 7 characters ) has been send to Server", ShadowToast.getTextOfLatestToast());
         typed("copy\nme");
+        ((ClipboardManager) s.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newRawUri("", Uri.parse("http://pc/x")));
+        Ui.menu(s, "Send clipboard");
+        typed("copy\nmehttp://pc/x");
     }
 }
