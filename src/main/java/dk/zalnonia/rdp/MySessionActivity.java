@@ -383,12 +383,12 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 		{
 			final Dialog dialog = new Dialog(this);
 	        LayoutInflater factory = LayoutInflater.from (this);
-	        final View deleteDialogView = factory.inflate(R.layout.helpdialog, null);
-	    	dialog.setContentView(deleteDialogView);
+	        final View helpView = factory.inflate(R.layout.helpdialog, null);
+	    	dialog.setContentView(helpView);
 			dialog.setTitle("Help");
 			dialog.setCancelable(true);
 			
-		    WebView myWeb = (WebView) deleteDialogView.findViewById(R.id.myweb);
+		    WebView myWeb = (WebView) helpView.findViewById(R.id.myweb);
 		    myWeb.loadUrl("file:///android_asset/helpquick.htm");
 		    dialog.show();
 		}
@@ -1620,9 +1620,9 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 		timer_fasttext = new Timer();
 
 		// load titleBarHeight
-		LinearLayout aaa = new LinearLayout(this);
-		aaa.setOrientation(LinearLayout.VERTICAL);
-		aaa.post(new Runnable() {
+		LinearLayout title_probe = new LinearLayout(this);
+		title_probe.setOrientation(LinearLayout.VERTICAL);
+		title_probe.post(new Runnable() {
 			@Override
 			public void run() {
 			Rect rect = new Rect();
@@ -1812,14 +1812,14 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 	 * Right takes precedence, then move or drag, then left. For example, 4|16 = 20 is a right
 	 * press and 1|128 = 129 is a move. Middle alone only redraws.
 	 */
-	public void a_mouse_event(int x, int y, int ls5250_flag) {
-		boolean ls5250_btn_flag;
-		ls5250_btn_flag = (ls5250_flag & B_DOWN) > 0;
+	public void a_mouse_event(int x, int y, int flags) {
+		boolean is_down;
+		is_down = (flags & B_DOWN) > 0;
 
-		if ((ls5250_flag & B_RIGHT) > 0)
+		if ((flags & B_RIGHT) > 0)
 			{
 
-			xvt.pda_do_mouse_right_button(x, y, ls5250_btn_flag);
+			xvt.pda_do_mouse_right_button(x, y, is_down);
 			
 			MySessionActivity.this.runOnUiThread(new Runnable() {
 	    	     @Override
@@ -1832,11 +1832,11 @@ public class MySessionActivity extends Activity implements View.OnClickListener
     	     
 	    	       } } );
 			return;
-			}  // mask5 is right
-		else if ((ls5250_flag & B_MOVE) > 0 || (ls5250_flag & B_DRAG) > 0) 		
+			}  // right button
+		else if ((flags & B_MOVE) > 0 || (flags & B_DRAG) > 0) 		
 			xvt.pda_do_mouse_move(x, y);
-		else if ((ls5250_flag & B_LEFT) > 0)
-			xvt.pda_do_mouse_left_button(x, y, ls5250_btn_flag);
+		else if ((flags & B_LEFT) > 0)
+			xvt.pda_do_mouse_left_button(x, y, is_down);
 	
 		terminal.rewrite_screen();
 		}
@@ -2025,12 +2025,12 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 		void do_nla_for_dummies() {
 			final Dialog dialog = new Dialog(this);
 	        LayoutInflater factory = LayoutInflater.from (this);
-	        final View deleteDialogView = factory.inflate(R.layout.helpdialog, null);
-	    	dialog.setContentView(deleteDialogView);
+	        final View helpView = factory.inflate(R.layout.helpdialog, null);
+	    	dialog.setContentView(helpView);
 			dialog.setTitle("Help");
 			dialog.setCancelable(true);
 			
-		    WebView myWeb = (WebView) deleteDialogView.findViewById(R.id.myweb);
+		    WebView myWeb = (WebView) helpView.findViewById(R.id.myweb);
 		    myWeb.loadUrl("file:///android_asset/helpquickNLA.htm");
 		    dialog.show();
 		}
@@ -2244,7 +2244,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 			return msg;
 		} // InfoToMessage
 		
-		private Message datat5250Message(byte[] message)
+		private Message DataToMessage(byte[] message)
 		{
 			Message msg = new Message();
 			msg.what = 3;
@@ -2252,7 +2252,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 			b.putByteArray("message", message);
 			msg.setData(b);
 			return msg;
-		} // datat5250Message
+		} // DataToMessage
 		
 		private Message connectMessage()
 		{
@@ -2413,7 +2413,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 					if (sizer < 0)
 						{
 						Log.e("TEST","sizer < 0 in thread " + sizer + " " + (bufread.length - totalbytes));
-						if (totalbytes > 0) hnd.sendMessage(datat5250Message(java.util.Arrays.copyOf(bufread, totalbytes)));
+						if (totalbytes > 0) hnd.sendMessage(DataToMessage(java.util.Arrays.copyOf(bufread, totalbytes)));
 						hnd.sendMessage(ErrorToMessage("Windows PC has closed the session"));
 						break;
 						}
@@ -2438,7 +2438,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 					System.arraycopy(bufread, 0, buf2, 0, totalbytes); // make a copy
 
                     my_busy_flag = true;
-                    hnd.sendMessage(datat5250Message(buf2));
+                    hnd.sendMessage(DataToMessage(buf2));
 
 					totalbytes = 0;
 					continue;
@@ -2470,7 +2470,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 
 					try {
 						my_busy_flag = true;
-                    	hnd.sendMessage(datat5250Message(buf2));
+                    	hnd.sendMessage(DataToMessage(buf2));
 	                    } catch (Exception e) 														
 	    						{
 	    						running = false;

@@ -15,12 +15,12 @@ import android.widget.TextView;
 public class iplistarray extends ArrayAdapter<String> {
     private static final boolean DEBUG = false;
     private final Activity context;
-    private final String[] presidents;
+    private final String[] names;
 
     public iplistarray(Activity context, String[] names) {
         super(context, R.layout.lvrowlayout2, names);
         this.context = context;
-        this.presidents = names;
+        this.names = names;
     }
 
     static class ViewContainer {
@@ -59,7 +59,7 @@ public class iplistarray extends ArrayAdapter<String> {
         String des = "";
         if (myconfig.hostary[position].name != null && myconfig.hostary[position].name.length() > 0)
             des = myconfig.hostary[position].name;
-        viewContainer.txtTitle.setText(presidents[position]);
+        viewContainer.txtTitle.setText(names[position]);
         viewContainer.txtDescription.setText(des);
         viewContainer.imageView.setImageResource(R.drawable.picon);
 

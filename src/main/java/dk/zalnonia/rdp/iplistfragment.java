@@ -280,24 +280,24 @@ public class iplistfragment extends Fragment {
 						&& myconfig.hostary[i + 1].ip.matches("[0-9]{1,9}(\\.[0-9]{1,9})*")) {
 					{
 						String hs[] = myconfig.hostary[i].ip.split("\\.");
-						long aibm = 0;
+						long value_a = 0;
 
 						// Each part is taken modulo 256, so "300" counts as 44. A fifth part gets
 						// weight (long)256^-1 = 0 and is ignored. "10.1" counts as 10*256^3 +
 						// 1*256^2.
 						for (j = 0; j < hs.length; j++)
-							aibm = aibm
+							value_a = value_a
 									+ Integer.parseInt(hs[j]) % 256
 									* (long) (Math.pow(256, (3 - j)));
 
 						hs = myconfig.hostary[i + 1].ip.split("\\.");
-						long eibm = 0;
+						long value_b = 0;
 						for (j = 0; j < hs.length; j++)
-							eibm = eibm
+							value_b = value_b
 									+ Integer.parseInt(hs[j]) % 256
 									* (long) (Math.pow(256, (3 - j)));
 						{
-							if (aibm > eibm) {
+							if (value_a > value_b) {
 								// swap them...!
 								myconfig.host_list h = myconfig.hostary[i + 1];
 								myconfig.hostary[i + 1] = myconfig.hostary[i];
