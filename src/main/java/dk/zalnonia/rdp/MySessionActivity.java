@@ -35,6 +35,7 @@ import android.text.Selection;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Display;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -855,7 +856,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 	                new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
 
 	        if (list.size() == 0) {
-	            Toast.makeText(this, "Voice recognizer not possible on this device", 0).show();
+	            Toast.makeText(this, "Voice recognizer not possible on this device", Toast.LENGTH_SHORT).show();
 	            return;
 	        }
 		   
@@ -924,8 +925,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 			        } // 27
 		  } // switch
 	        
-		 // 49374 is the request code of the IntentIntegrator scan
-		 if (requestCode == 49374 && resultCode == RESULT_OK)
+		 if (requestCode == IntentIntegrator.REQUEST_CODE && resultCode == RESULT_OK)
 			 {
 			 IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 			 if (scanningResult != null) {
@@ -1426,7 +1426,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 					// ends the session, either directly or after a confirmation when
 					// param_confirmexit is set.
 					case KeyEvent.KEYCODE_BACK:
-						if (event.getSource() == 8194)
+						if (event.getSource() == InputDevice.SOURCE_MOUSE)
 							{
 							// ignore back events from a mouse
 							return true;
