@@ -152,13 +152,6 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 	@Override
     public boolean dispatchKeyEvent(KeyEvent keyEvent)
     {
-
-        if(keyEvent.getAction() == KeyEvent.ACTION_DOWN)
-        {
-            int unicodeKey = keyEvent.getUnicodeChar(keyEvent.getMetaState());
-            int keyCode = keyEvent.getKeyCode();
-
-        }
         return super.dispatchKeyEvent(keyEvent);
     }
 
@@ -849,7 +842,6 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 	  * Checks that a speech recognizer exists before starting one.
 	  */
 	 public void do_speak() {
-		 String s;
 		// check if any speech services are present
 	        PackageManager pm = getPackageManager();
 	        List<ResolveInfo> list = pm.queryIntentActivities(
@@ -863,8 +855,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                 intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getClass()
                         .getPackage().getName());
-                s = "Speak now";
-                intent.putExtra(RecognizerIntent.EXTRA_PROMPT, s);
+                intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak now");
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
                 startActivityForResult(intent, VOICE_RECOGNITION_REQUEST_CODE);
 	            }
@@ -967,10 +958,9 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 		            	{
 		            	return;
 		            	}
-		            List<String> stringList = matches;
 		            if (matches.size() > 0) 
 		               {
-		            	String text = stringList.get(0);
+		            	String text = matches.get(0);
 		            	int slen = text.length();
 		    	        for (int i = 0; i < slen; i++)
 		    	        	{
@@ -1296,8 +1286,6 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 		// Remembered for handle_speak and cleared on key up.
 		onkey_unicode = event.getUnicodeChar();
 	
-		int repeatcount = event.getRepeatCount();
-		
 		// Modifier keys mirror the physical key. The toggle is called only when xvt's mode differs
 		// from the key state, so auto-repeated down events do not flip it back.
 		switch (keyCode) {
@@ -1770,8 +1758,6 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 
 		xvt.init_vnc();
 
-		st = null;
-		
 		st = new MySocketClass(hnd_handle, this);
 		st.Port = param_port;
 		st.Server = myconfig.hostary[myconfig.param_my_session].ip;
@@ -1813,8 +1799,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 	 * press and 1|128 = 129 is a move. Middle alone only redraws.
 	 */
 	public void a_mouse_event(int x, int y, int flags) {
-		boolean is_down;
-		is_down = (flags & B_DOWN) > 0;
+		boolean is_down = (flags & B_DOWN) > 0;
 
 		if ((flags & B_RIGHT) > 0)
 			{
@@ -2093,7 +2078,6 @@ public class MySessionActivity extends Activity implements View.OnClickListener
               case 1:
             	  close_all_buttons();
                   String text = b.getString("message");
-                  final String text2 = new String(text);
                   AlertDialog.Builder db = new AlertDialog.Builder(tn).setTitle("Information").setMessage(text).
                   setNeutralButton("Ok", new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int which) {
@@ -2108,7 +2092,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
                   
                   // Errors whose text starts with "Cannot" (failed name lookup, connect or stream
                   // open) get only Ok. Others also offer Reconnect.
-                  if (!text2.startsWith("Cannot"))
+                  if (!text.startsWith("Cannot"))
                   	{
 
                  	db.setPositiveButton("Reconnect", new DialogInterface.OnClickListener() {
@@ -2597,8 +2581,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 				    	   InetAddress current_addr = addresses.nextElement();
 					       if (current_addr.isLoopbackAddress()) continue;
 					       
-					       String tt = current_addr.getHostAddress().toString();
-					       thisip2 = tt;
+					       thisip2 = current_addr.getHostAddress();
 					       
 					       myipaddr = thisip2;
 				    	   }

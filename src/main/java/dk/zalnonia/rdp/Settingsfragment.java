@@ -73,8 +73,8 @@ public class Settingsfragment extends PreferenceFragment
         // Reads myconfig again after the preference screen is built.
         myconfig.load_registry(getActivity(), false);
 
-        menubanner = (Preference) findPreference("Menu");
-        keybanner = (Preference) findPreference("Key banner");
+        menubanner = findPreference("Menu");
+        keybanner = findPreference("Key banner");
 
     }
 

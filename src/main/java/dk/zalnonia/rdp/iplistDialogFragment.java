@@ -75,7 +75,6 @@ public class iplistDialogFragment extends DialogFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         getDialog().getWindow()
                 .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         super.onViewCreated(view, savedInstanceState);
@@ -225,9 +224,9 @@ public class iplistDialogFragment extends DialogFragment {
                 if (iplist.size() == 0)
                     return;
                 int pos = s_ip.getSelectedItemPosition();
-                int len, i;
+                int i;
                 if (iplist.size() > pos && pos >= 0) {
-                    if ((len = iplist.get(pos).length()) > 1) {
+                    if (iplist.get(pos).length() > 1) {
                         i = iplist.get(pos).lastIndexOf(' ');
                         if (i == -1) {
                             EditText_ip.setText(iplist.get(pos));
@@ -415,9 +414,7 @@ public class iplistDialogFragment extends DialogFragment {
 
     private Runnable mnetbiosTask = new Runnable() {
         public void run() {
-            LongOperation lp = new LongOperation();
-            String[] nt = {""};
-            lp.execute(nt);
+            new LongOperation().execute("");
         }
     };
 

@@ -269,10 +269,8 @@ public class myconfig {
         }
         /* default knaps */
         for (int i = 0; default_knaps[i] != null; i++) {
-            String p = "";
-            p = "knap_a_" + i;
-            String item_h = sharedPref.getString(p, default_knaps[i]);
-            knap_a[i] = new String(item_h);
+            String p = "knap_a_" + i;
+            knap_a[i] = sharedPref.getString(p, default_knaps[i]);
         }
 
         menu_a = new String[default_menu.length];
@@ -284,8 +282,7 @@ public class myconfig {
         // If no stored menu item contains "Fast typing", the whole menu list is reset to the
         // defaults and the stored menu entries are discarded.
         for (int i = 0; default_menu[i] != null; i++) {
-            String p = "";
-            p = "menu_a_" + i;
+            String p = "menu_a_" + i;
             menu_a[i] = sharedPref.getString(p, default_menu[i]);
             if (menu_a[i].contains("Fast typing")) {
                 fast_is_set = true;

@@ -239,15 +239,10 @@ class netbios implements Runnable {
             buf[i + 45 + 0] = 0x00;
             buf[i + 45 + 1] = 0x00;
             buf[i + 45 + 2] = (byte) flag;
-            buf[i + 45 + 3] = (byte) 0x00;
-            buf[i + 45 + 4] = (byte) 1;
+            buf[i + 45 + 3] = 0x00;
+            buf[i + 45 + 4] = 1;
 
             DatagramPacket packet = null;
-            byte addr[] = new byte[4];
-
-            for (i = 0; i < 4; i++) {
-                addr[i] = (byte) 0xFF;
-            }
 
             InetAddress destination = InetAddress.getByName(System.getProperty("netbios.broadcast", "255.255.255.255"));
             if (flag == 0x21) {

@@ -207,7 +207,7 @@ public class netstatusfragment extends Fragment
 					EditText et = (EditText) rootView.findViewById(R.id.pingip);
 					String command = et.getText().toString();
 					// Fewer than two characters counts as no address.
-					if (command.toString().length() < 2)
+					if (command.length() < 2)
 						{
 						Message msg = new Message();
 						msg.what = 2;
@@ -340,7 +340,7 @@ public class netstatusfragment extends Fragment
 							if (!inetAddress.isLoopbackAddress())
 								{
 								TextView ipAddress = (TextView) rootView.findViewById(R.id.phoneip);
-								ipAddress.setText("Phone IP Address : " + inetAddress.getHostAddress().toString());
+								ipAddress.setText("Phone IP Address : " + inetAddress.getHostAddress());
 								}
 							}
 						}

@@ -67,7 +67,7 @@ public class phoneActivity  extends Activity
 
 		setContentView(R.layout.activity_connect_detail);
 
-		myconfig.is_tablet = (false);
+		myconfig.is_tablet = false;
 
 		myconfig.load_registry(getBaseContext(), true);
 

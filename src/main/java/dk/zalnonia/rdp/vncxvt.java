@@ -127,7 +127,7 @@ class vncxvt
 			{
 			// The cast keeps only 16 bits. 'a' (97) becomes 'A' (65), and non-letters pass through
 			// unchanged.
-			keyvalue = (int) Character.toUpperCase((char) keyCode);
+			keyvalue = Character.toUpperCase((char) keyCode);
 			}
 		else
 			{
