@@ -40,10 +40,6 @@ import dk.zalnonia.rdp.dummy.DummyContent;
  * 
  */
 public class iplistfragment extends Fragment {
-	/**
-	 * Rotates one profile from 'from' to 'to' and shifts the ones in between. Example: from=1,
-	 * to=3 gives hostary[1]=old[2], hostary[2]=old[3], hostary[3]=old[1].
-	 */
 	private static final boolean DEBUG = false;
 
 	/**
@@ -84,6 +80,10 @@ public class iplistfragment extends Fragment {
 
 	private TouchInterceptor mList;
 
+	/**
+	 * Rotates one profile from 'from' to 'to' and shifts the ones in between. Example: from=1,
+	 * to=3 gives hostary[1]=old[2], hostary[2]=old[3], hostary[3]=old[1].
+	 */
 	private TouchInterceptor.DropListener mDropListener = new TouchInterceptor.DropListener() {
 		@Override
 		public void drop(int from, int to) {

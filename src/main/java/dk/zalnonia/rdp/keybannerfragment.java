@@ -29,10 +29,6 @@ import java.util.ArrayList;
  *  the string is the button name.
  */
 public class keybannerfragment extends Fragment {
-    /**
-     * Entries of knap_a start with 'x' when the key is turned on. The 'x' is stripped for display
-     * and kept as the checked flag.
-     */
     private static final boolean DEBUG = false;
 		
 	private View rootView;
@@ -85,6 +81,10 @@ public class keybannerfragment extends Fragment {
 			l2.setSelection(a1);
 	}
 	};
+	/**
+	 * Entries of knap_a start with 'x' when the key is turned on. The 'x' is stripped for display
+	 * and kept as the checked flag.
+	 */
 	ArrayList<DataModel> dataModels;
 	private CustomAdapter adapter2;	
 	/** helper routine, to load list of masked buttons from internal list */
