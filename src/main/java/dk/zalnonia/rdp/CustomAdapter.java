@@ -61,8 +61,8 @@ public class CustomAdapter extends ArrayAdapter<DataModel> {
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             convertView = inflater.inflate(R.layout.row_item, parent, false);
-            viewHolder.txtName = (TextView) convertView.findViewById(R.id.txtName);
-            viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+            viewHolder.txtName = convertView.findViewById(R.id.txtName);
+            viewHolder.checkBox = convertView.findViewById(R.id.checkBox);
 
             result=convertView;
 

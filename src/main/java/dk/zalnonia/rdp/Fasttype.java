@@ -20,9 +20,9 @@ public class Fasttype extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fasttype);
 
-        edittext = (EditText)findViewById(R.id.editText1);
+        edittext = findViewById(R.id.editText1);
         edittext.requestFocus();
-        Button btnActivity = (Button) findViewById(R.id.button1);
+        Button btnActivity = findViewById(R.id.button1);
         btnActivity.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -36,19 +36,19 @@ public class Fasttype extends Activity {
             }
         });
 
-        Button bbdelte = (Button) findViewById(R.id.button2);
+        Button bbdelte = findViewById(R.id.button2);
         bbdelte.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
                 // Clears both the saved text and the text on screen.
                 myconfig.fast_text_husk = "";
-                EditText myedit = (EditText)findViewById(R.id.editText1);
+                EditText myedit = findViewById(R.id.editText1);
                 myedit.setText(myconfig.fast_text_husk);
             }
         });
 
-        Button bsend = (Button) findViewById(R.id.button3);
+        Button bsend = findViewById(R.id.button3);
         bsend.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -67,13 +67,13 @@ public class Fasttype extends Activity {
         InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
-        EditText myedit = (EditText)findViewById(R.id.editText1);
+        EditText myedit = findViewById(R.id.editText1);
         myedit.setText(myconfig.fast_text_husk);
     }
 
     private void husk()
     {
-        EditText myedit = (EditText)findViewById(R.id.editText1);
+        EditText myedit = findViewById(R.id.editText1);
         myconfig.fast_text_husk = myedit.getText().toString();
     }
 
@@ -83,7 +83,7 @@ public class Fasttype extends Activity {
      */
     private void send_the_field()
     {
-        EditText myedit = (EditText)findViewById(R.id.editText1);
+        EditText myedit = findViewById(R.id.editText1);
         String inp = myedit.getText().toString();
         String outp = "";
         String el;

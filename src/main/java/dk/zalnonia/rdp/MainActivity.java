@@ -55,7 +55,7 @@ public class MainActivity extends Activity implements ConnectListFragment.Callba
         dialog.setTitle("Help");
         dialog.setCancelable(true);
 
-        WebView myweb = (WebView) layout.findViewById(R.id.myweb);
+        WebView myweb = layout.findViewById(R.id.myweb);
         myweb.loadUrl("file:///android_asset/helpquick.htm");
         dialog.show();
     }

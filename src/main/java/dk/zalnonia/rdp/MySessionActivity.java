@@ -382,7 +382,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 			dialog.setTitle("Help");
 			dialog.setCancelable(true);
 			
-		    WebView myWeb = (WebView) helpView.findViewById(R.id.myweb);
+		    WebView myWeb = helpView.findViewById(R.id.myweb);
 		    myWeb.loadUrl("file:///android_asset/helpquick.htm");
 		    dialog.show();
 		}
@@ -1015,7 +1015,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 		}	
 
 	private void stop_scroll_timer() {
-		layoutwrap widget = (layoutwrap) findViewById(R.id.roottop);
+		layoutwrap widget = findViewById(R.id.roottop);
 		widget.stopRepeatingTask();
 	}
 
@@ -1024,7 +1024,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 	 * records it. KEYBOARD_NONE only closes.
 	 */
 	private void load_pop_keyboard(int which_keyboard) {
-		layoutwrap widget = (layoutwrap) findViewById(R.id.roottop);
+		layoutwrap widget = findViewById(R.id.roottop);
 		widget.set_mother(this);
 	
 		if (pop_keyboard_active == KEYBOARD_F1_F12)
@@ -1123,7 +1123,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 
 		setContentView(R.layout.mysession);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.widget30new181011);
+		LinearLayout layout = findViewById(R.id.widget30new181011);
 		layout.addView(terminal,0);
 
 
@@ -1146,7 +1146,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 
 				}
 
-		testdims = (EditText)findViewById(R.id.TextView01);
+		testdims = findViewById(R.id.TextView01);
 		testdims.setEnabled(true);
 		testdims.requestFocus(); 				
 		testdims.setFocusable(true);
@@ -2015,7 +2015,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 			dialog.setTitle("Help");
 			dialog.setCancelable(true);
 			
-		    WebView myWeb = (WebView) helpView.findViewById(R.id.myweb);
+		    WebView myWeb = helpView.findViewById(R.id.myweb);
 		    myWeb.loadUrl("file:///android_asset/helpquickNLA.htm");
 		    dialog.show();
 		}

@@ -57,7 +57,7 @@ public class Settingsfragment extends PreferenceFragment
         dialog.setTitle("Help");
         dialog.setCancelable(true);
 
-        WebView myweb = (WebView) layout.findViewById(R.id.myweb);
+        WebView myweb = layout.findViewById(R.id.myweb);
         myweb.loadUrl("file:///android_asset/helpsettings.htm");
         dialog.show();
     }

@@ -85,10 +85,10 @@ public class iplistDialogFragment extends DialogFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.iplist_input_dialog, container);
         load_data(inflater, container, view);
-        bhelp = (Button) view.findViewById(R.id.btnHelp);
-        bsearch = (Button) view.findViewById(R.id.btnlookup);
-        btn = (Button) view.findViewById(R.id.btnDone);
-        bdelete = (Button) view.findViewById(R.id.btnDelete);
+        bhelp = view.findViewById(R.id.btnHelp);
+        bsearch = view.findViewById(R.id.btnlookup);
+        btn = view.findViewById(R.id.btnDone);
+        bdelete = view.findViewById(R.id.btnDelete);
 
         bhelp.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,7 +152,7 @@ public class iplistDialogFragment extends DialogFragment {
         d.setContentView(dialogView);
         d.setTitle("Help");
         d.setCancelable(true);
-        myWebView = (WebView) dialogView.findViewById(R.id.myweb);
+        myWebView = dialogView.findViewById(R.id.myweb);
         myWebView.loadUrl("file:///android_asset/helpconfig2.htm");
         d.show();
     }
@@ -315,47 +315,47 @@ public class iplistDialogFragment extends DialogFragment {
      */
     private void load_data(LayoutInflater inflater, ViewGroup container, View view) {
 
-        spinner_screensize = (Spinner) view.findViewById(R.id.spinnerscreensize);
+        spinner_screensize = view.findViewById(R.id.spinnerscreensize);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.screensize,
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner_screensize.setAdapter(adapter);
 
-        EditText_name = (EditText) view.findViewById(R.id.name_string);
+        EditText_name = view.findViewById(R.id.name_string);
         EditText_name.setText(myconfig.hostary[my_session].name);
-        EditText_ip = (EditText) view.findViewById(R.id.ip_string);
+        EditText_ip = view.findViewById(R.id.ip_string);
         if (myconfig.hostary[my_session].ip.startsWith("New...")) {
             EditText_ip.setText("");
         } else {
             EditText_ip.setText(myconfig.hostary[my_session].ip);
         }
-        EditText_port = (EditText) view.findViewById(R.id.port_string);
+        EditText_port = view.findViewById(R.id.port_string);
         EditText_port.setText(myconfig.hostary[my_session].port);
-        CheckBox_rightclick = (CheckBox) view.findViewById(R.id.rightclick_chkbox);
+        CheckBox_rightclick = view.findViewById(R.id.rightclick_chkbox);
         CheckBox_rightclick.setChecked(myconfig.hostary[my_session].right_click_mouse);
-        CheckBox_NLA = (CheckBox) view.findViewById(R.id.nla_chkbox);
+        CheckBox_NLA = view.findViewById(R.id.nla_chkbox);
         CheckBox_NLA.setChecked(myconfig.hostary[my_session].use_nla);
         EditText_ip.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         EditText_name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        EditText_macxpassword = (EditText) view.findViewById(R.id.macxpassword_string);
+        EditText_macxpassword = view.findViewById(R.id.macxpassword_string);
         EditText_macxpassword.setText(myconfig.hostary[my_session].macxpassword);
 
-        EditText_macxuser = (EditText) view.findViewById(R.id.macxuser_string);
+        EditText_macxuser = view.findViewById(R.id.macxuser_string);
         EditText_macxuser.setText(myconfig.hostary[my_session].macxuser);
         EditText_macxuser.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        EditText_macxdomain = (EditText) view.findViewById(R.id.macxdomain_string);
+        EditText_macxdomain = view.findViewById(R.id.macxdomain_string);
         EditText_macxdomain.setText(myconfig.hostary[my_session].macxdomain);
         EditText_macxdomain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        spinner_screensize = (Spinner) view.findViewById(R.id.spinnerscreensize);
+        spinner_screensize = view.findViewById(R.id.spinnerscreensize);
         // The screen size is stored as a position in R.array.screensize, and save_data writes back
         // the position. Reordering that array changes which size a saved host gets.
         spinner_screensize.setSelection(myconfig.hostary[my_session].screen_size);
 
-        CheckBox_ts = (CheckBox) view.findViewById(R.id.ts_chkbox);
+        CheckBox_ts = view.findViewById(R.id.ts_chkbox);
         // The TS box can never stay checked. Any change forces it off and shows the warning.
         CheckBox_ts.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -46,9 +46,9 @@ public class iplistarray extends ArrayAdapter<String> {
 
             viewContainer = new ViewContainer();
 
-            viewContainer.txtTitle = (TextView) rowView.findViewById(R.id.txtPresidentName);
-            viewContainer.txtDescription = (TextView) rowView.findViewById(R.id.txtDescription);
-            viewContainer.imageView = (ImageView) rowView.findViewById(R.id.icon);
+            viewContainer.txtTitle = rowView.findViewById(R.id.txtPresidentName);
+            viewContainer.txtDescription = rowView.findViewById(R.id.txtDescription);
+            viewContainer.imageView = rowView.findViewById(R.id.icon);
 
             rowView.setTag(viewContainer);
         } else {

@@ -111,7 +111,7 @@ public class iplistfragment extends Fragment {
 			iplist = myconfig.load_iplist_advanced();
 
 			iplistarray adapter = new iplistarray(getActivity(), iplist);
-			l2 = (ListView) rootView.findViewById(R.id.ListView1);
+			l2 = rootView.findViewById(R.id.ListView1);
 			l2.setAdapter(adapter);
 
 		}
@@ -141,7 +141,7 @@ public class iplistfragment extends Fragment {
 			adapter = new iplistarray(getActivity(), iplist);
 		}
 
-		l2 = (ListView) rootView.findViewById(R.id.ListView1);
+		l2 = rootView.findViewById(R.id.ListView1);
 		l2.setAdapter(adapter);
 		l2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -328,7 +328,7 @@ public class iplistfragment extends Fragment {
 
 		iplistarray adapter = new iplistarray(getActivity(), iplist);
 
-		l2 = (ListView) rootView.findViewById(R.id.ListView1);
+		l2 = rootView.findViewById(R.id.ListView1);
 		l2.setAdapter(adapter);
 	}
 
@@ -503,7 +503,7 @@ public class iplistfragment extends Fragment {
 		iplist = myconfig.load_iplist_advanced();
 		iplistarray adapter = new iplistarray(getActivity(), iplist);
 
-		l2 = (ListView) rootView.findViewById(R.id.ListView1);
+		l2 = rootView.findViewById(R.id.ListView1);
 		l2.setAdapter(adapter);
 
 	}

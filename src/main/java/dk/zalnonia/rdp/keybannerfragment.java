@@ -120,7 +120,7 @@ public class keybannerfragment extends Fragment {
 		}
 
 		adapter2 = new CustomAdapter(dataModels, getActivity());
-		l2 = (ListView) rootView.findViewById(R.id.ListView1);
+		l2 = rootView.findViewById(R.id.ListView1);
 		l2.setAdapter(adapter2);
 		
 		l2.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -77,7 +77,7 @@ public class netstatusfragment extends Fragment
 		dialog.setContentView(layout);
 		dialog.setTitle("Help");
 		dialog.setCancelable(true);
-		myweb = (WebView) layout.findViewById(R.id.myweb);
+		myweb = layout.findViewById(R.id.myweb);
 		myweb.loadUrl("file:///android_asset/helpmain.htm");			
 			
 		dialog.show();
@@ -103,11 +103,11 @@ public class netstatusfragment extends Fragment
 			wififorever.acquire();
 			}
 
-		TextView mytext = (TextView) rootView.findViewById(R.id.pingres);
+		TextView mytext = rootView.findViewById(R.id.pingres);
 		mytext.setText(echoresult);
 
 		// make setting easier
-		EditText et = (EditText) rootView.findViewById(R.id.pingip);
+		EditText et = rootView.findViewById(R.id.pingip);
 		et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 
@@ -115,7 +115,7 @@ public class netstatusfragment extends Fragment
 		// views.
 		final MyHandlerPing hp = new MyHandlerPing();
 
-		final Button bping = (Button) rootView.findViewById(R.id.bping);
+		final Button bping = rootView.findViewById(R.id.bping);
 		bping.setOnClickListener(new OnClickListener()
 			{
 
@@ -127,7 +127,7 @@ public class netstatusfragment extends Fragment
 					// close soft keyboard
 					close_keyboard();
 
-					TextView mytext = (TextView) rootView.findViewById(R.id.pingres);
+					TextView mytext = rootView.findViewById(R.id.pingres);
 					// A result text starting with "wait" means a ping is running, so no second
 					// ping thread is started.
 					if (!mytext.getText().toString().startsWith("wait"))
@@ -178,20 +178,20 @@ public class netstatusfragment extends Fragment
 			{
 			if (msg.what == 1)
 				{
-				TextView mytext = (TextView) rootView.findViewById(R.id.pingres);
+				TextView mytext = rootView.findViewById(R.id.pingres);
 				Bundle bg = msg.getData();
 				String result = bg.getString("message");
 				echoresult = result;
 				mytext.setText(echoresult);
-				Button bping = (Button) rootView.findViewById(R.id.bping);
+				Button bping = rootView.findViewById(R.id.bping);
 				bping.setEnabled(true);
 				}
 			else if (msg.what == 2)
 				{
-				TextView mytext = (TextView) rootView.findViewById(R.id.pingres);
+				TextView mytext = rootView.findViewById(R.id.pingres);
 				echoresult = "Missing an IP address to ping";
 				mytext.setText(echoresult);
-				Button bping = (Button) rootView.findViewById(R.id.bping);
+				Button bping = rootView.findViewById(R.id.bping);
 				bping.setEnabled(true);
 
 				}
@@ -204,7 +204,7 @@ public class netstatusfragment extends Fragment
 			{
 				public void run ()
 					{
-					EditText et = (EditText) rootView.findViewById(R.id.pingip);
+					EditText et = rootView.findViewById(R.id.pingip);
 					String command = et.getText().toString();
 					// Fewer than two characters counts as no address.
 					if (command.length() < 2)
@@ -282,7 +282,7 @@ public class netstatusfragment extends Fragment
 						{
 						quads[i] = (byte) ((ip >> i * 8) & 0xFF);
 						}
-					TextView ipAddress = (TextView) rootView.findViewById(R.id.wifiip);
+					TextView ipAddress = rootView.findViewById(R.id.wifiip);
 					ina = (InetAddress.getByAddress(quads)).toString();
 					if (ina.length() > 1)
 						{
@@ -296,7 +296,7 @@ public class netstatusfragment extends Fragment
 						{
 						quads[i] = (byte) ((ip >> i * 8) & 0xFF);
 						}
-					ipAddress = (TextView) rootView.findViewById(R.id.wifigateway);
+					ipAddress = rootView.findViewById(R.id.wifigateway);
 					ina = (InetAddress.getByAddress(quads)).toString();
 					if (ina.length() > 1)
 						{
@@ -304,7 +304,7 @@ public class netstatusfragment extends Fragment
 						}
 
 					// make setting the ping IP address easy
-					EditText et = (EditText) rootView.findViewById(R.id.pingip);
+					EditText et = rootView.findViewById(R.id.pingip);
 					// The first saved host is used unless it is null or a placeholder starting
 					// with "New..." or "#". Otherwise ina now holds the gateway, so the gateway
 					// address is filled in.
@@ -339,7 +339,7 @@ public class netstatusfragment extends Fragment
 							// enumerated is shown, and it may be IPv6.
 							if (!inetAddress.isLoopbackAddress())
 								{
-								TextView ipAddress = (TextView) rootView.findViewById(R.id.phoneip);
+								TextView ipAddress = rootView.findViewById(R.id.phoneip);
 								ipAddress.setText("Phone IP Address : " + inetAddress.getHostAddress());
 								}
 							}

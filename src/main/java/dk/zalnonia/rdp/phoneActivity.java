@@ -51,7 +51,7 @@ public class phoneActivity  extends Activity
 		dialog.setContentView(layout);
 		dialog.setTitle("Help");
 		dialog.setCancelable(true);
-		myweb = (WebView) layout.findViewById(R.id.myweb);
+		myweb = layout.findViewById(R.id.myweb);
 		myweb.loadUrl("file:///android_asset/helpquick.htm");			
 			
 		dialog.show();

@@ -58,7 +58,7 @@ public class quickfragment extends Fragment
 	dialog.setContentView(layout);
 	dialog.setTitle("Help");
 	dialog.setCancelable(true);
-	myweb = (WebView) layout.findViewById(R.id.myweb);
+	myweb = layout.findViewById(R.id.myweb);
 	myweb.loadUrl("file:///android_asset/helpmain.htm");			
 
 		
@@ -83,7 +83,7 @@ public class quickfragment extends Fragment
 		rootView = inflater.inflate(R.layout.quick_fragment, container, false);
 		
 		WebView myweb = null;
-		myweb = (WebView) rootView.findViewById(R.id.myweb);
+		myweb = rootView.findViewById(R.id.myweb);
 		// Loaded from the app's assets, so the guide needs no network.
 		myweb.loadUrl("file:///android_asset/helpquick.htm");				
 		
