@@ -36,8 +36,8 @@ public class Fasttype extends Activity {
             }
         });
 
-        Button bbdelte = findViewById(R.id.button2);
-        bbdelte.setOnClickListener(new View.OnClickListener() {
+        Button bdelete = findViewById(R.id.button2);
+        bdelete.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {

@@ -410,11 +410,11 @@ public class MySessionActivity extends Activity implements View.OnClickListener
 		{
 		int asize;
 		int i;
-		ClipboardManager cpy2 = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-		if (cpy2.hasPrimaryClip())
+		ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+		if (clipboard.hasPrimaryClip())
 			{
-			ClipData cc = cpy2.getPrimaryClip();
-			String copy_ary = cc.getItemAt(0).coerceToText(this).toString();
+			ClipData clip = clipboard.getPrimaryClip();
+			String copy_ary = clip.getItemAt(0).coerceToText(this).toString();
 			asize = copy_ary.length();
 			if (asize > 0)
 				{				

@@ -161,9 +161,9 @@ public class keybannerfragment extends Fragment {
                         // consumes the key, so the activity does not also handle it.
                         case KeyEvent.KEYCODE_BACK:
                 			FragmentManager fragmentManager = getFragmentManager();
-                			Settingsfragment hh = new Settingsfragment();
+                			Settingsfragment settings = new Settingsfragment();
                 			                			
-                			fragmentManager.beginTransaction().replace(R.id.connect_detail_container, hh).commit();
+                			fragmentManager.beginTransaction().replace(R.id.connect_detail_container, settings).commit();
                             return true;
                     }
                 }
